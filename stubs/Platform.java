@@ -14,9 +14,9 @@ public class Platform {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8247), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String name = path.equals("/api/config") ? "config.json" : path.equals("/api/requests") ? "requests.json" : null;
-            byte[] body = name != null && "GET".equals(exchange.getRequestMethod())
-                    ? Files.readAllBytes(folder.resolve(name)) : "Not found".getBytes();
+            String name = !"GET".equals(exchange.getRequestMethod()) ? null
+                    : path.equals("/api/config") ? "config.json" : path.equals("/api/requests") ? "requests.json" : null;
+            byte[] body = name != null ? Files.readAllBytes(folder.resolve(name)) : "Not found".getBytes();
             exchange.getResponseHeaders().set("Content-Type", name != null ? "application/json" : "text/plain");
             exchange.sendResponseHeaders(name != null ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
