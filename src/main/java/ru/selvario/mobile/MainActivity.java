@@ -186,7 +186,7 @@ public final class MainActivity extends Activity {
             } catch (IOException | JSONException ignored) {}
             // A compatible server without the expert_demo flag cannot show the guest example.
             boolean old = compatible && "demo".equals(mode) && !expert;
-            String reviewed = "demo".equals(mode) ? "#demo" : compatible && "dena".equals(mode) ? denaDestination(base) : "";
+            String destination = "demo".equals(mode) ? "#demo" : compatible && "dena".equals(mode) ? denaDestination(base) : "";
             // The lambda needs an effectively final copy, because compatible is reassigned inside
             // the try.
             boolean supported = compatible;
@@ -207,11 +207,11 @@ public final class MainActivity extends Activity {
                 }
                 // The address is remembered only after the server passed the check.
                 getPreferences(MODE_PRIVATE).edit().putString("server", base).apply();
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/" + reviewed));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/" + destination));
                 // An empty session extra asks the browser to open the page as a Custom Tab.
-                Bundle colors = new Bundle();
-                colors.putBinder("android.support.customtabs.extra.SESSION", null);
-                intent.putExtras(colors);
+                Bundle extras = new Bundle();
+                extras.putBinder("android.support.customtabs.extra.SESSION", null);
+                intent.putExtras(extras);
                 try { startActivity(intent); }
                 catch (ActivityNotFoundException unavailable) { message("Установите браузер для работы с общей площадкой."); }
             });
