@@ -5,19 +5,11 @@ public final class R {
 
     public static final class drawable {
         private drawable() {}
-        public static int icon;
-        static {
-            int index = 0x7f000000;
-            icon = index++;
-        }
+        public static int icon = 0x7f000000;
     }
 
     public static final class xml {
         private xml() {}
-        public static int network;
-        static {
-            int index = 0x7f010000;
-            network = index++;
-        }
+        public static int network = 0x7f010000;
     }
 }
